@@ -1,0 +1,168 @@
+package fenronor.vrpult;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
+public class FTPClients {
+
+    private static final String ThisVersion = "2.0.12";
+
+    private String localPath;
+    private String fileName = "bee2019.apk";
+
+    FTPClients(String localPath) {
+        this.localPath = localPath;
+    }
+
+    FTPClients(String localPath, String fileName) {
+        this.localPath = localPath;
+        this.fileName = fileName;
+    }
+
+    public boolean Download() {
+
+        try {
+            FTPClient con = null;
+
+            con = new FTPClient();
+            con.connect("203.0.113.10");
+            if (con.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER")) {
+                con.enterLocalPassiveMode(); // important!
+                con.setFileType(FTP.BINARY_FILE_TYPE);
+                OutputStream out = new FileOutputStream(new File(localPath));
+                boolean result = con.retrieveFile(fileName, out);
+                out.close();
+                if (result) {
+                    Log.v("download result", "succeeded");
+                }
+                con.logout();
+                con.disconnect();
+            }
+        } catch (Exception e) {
+            Log.v("download result", "failed");
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    boolean isUpToDateVersion(String lastVersion){
+        String lastVersionIn = lastVersion.split("_v")[1];
+        if (lastVersionIn.contains("!")) {
+            return false;
+        }
+        lastVersionIn = lastVersionIn.substring(0, lastVersionIn.length() - 4);// убираем .apk
+        if (6 < lastVersionIn.length()) {//проверка на символы  (такая запись не позволит обновления в случае 2.0.10.0.1 например)
+            return false;
+        } else {
+            if (ThisVersion.equals(lastVersionIn)) {
+                return true;
+            }
+            String[] arr1 = lastVersionIn.split("\\.");
+            String[] arr2 = ThisVersion.split("\\.");
+            for (int formIn = 0; formIn < arr1.length && formIn < arr2.length; formIn++) {
+                if (6 <= formIn) {
+                    break;
+                }
+                if (Integer.valueOf(arr1[formIn]) > Integer.valueOf(arr2[formIn])) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    String isUpToDateVersion(String FTPlastVersion, String GooglePlayLastVersion){
+        String FTPVersion = FTPlastVersion.split("_v")[1];
+        if (!GooglePlayLastVersion.contains("Pult")){
+            GooglePlayLastVersion = FTPlastVersion.split("_v")[0] + "_v" + GooglePlayLastVersion + ".apk";
+        }
+        String GooglePlayVersion = GooglePlayLastVersion.split("_v")[1];
+
+        if (FTPVersion.contains("!")) {
+            return FTPlastVersion;
+        }
+        FTPVersion = FTPVersion.substring(0, FTPVersion.length() - 4);// убираем .apk
+        GooglePlayVersion = GooglePlayVersion.substring(0, GooglePlayVersion.length()-4);
+
+        if (GooglePlayVersion.length() < FTPVersion.length()) {//проверка на символы  (такая запись не позволит обновления в случае 2.0.10.0.1 например)
+            return FTPlastVersion;
+        } else {
+            if (GooglePlayVersion.equals(FTPVersion)) {
+                return GooglePlayVersion;
+            }
+            String[] arr1 = FTPVersion.split("\\.");
+            String[] arr2 = GooglePlayVersion.split("\\.");
+            for (int formIn = 0; formIn < arr1.length && formIn < arr2.length; formIn++) {
+                if (Integer.valueOf(arr1[formIn]) > Integer.valueOf(arr2[formIn])){
+                    return FTPlastVersion;
+                }
+            }
+            return GooglePlayLastVersion;
+        }
+    }
+
+    public String files_list(){
+        try {
+            FTPClient con = null;
+
+            con = new FTPClient();
+            con.connect("203.0.113.10");
+            boolean login = con.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
+            String lastVersion = ThisVersion;
+            if (login) {
+                con.enterLocalPassiveMode(); // important!
+                con.setFileType(FTP.BINARY_FILE_TYPE);
+                int formIn = 0;
+                for (formIn = 0; formIn < con.listFiles("/FENRONOR/vrpult_releases/").length; formIn++) {
+                    if (con.listFiles("/FENRONOR/vrpult_releases/")[formIn].getName().contains("Pult")) {
+                        try {
+                            String lastVersionIn = con.listFiles("/FENRONOR/vrpult_releases/")[formIn].getName();
+                            String FTPLastVersion = isUpToDateVersion(lastVersionIn, lastVersion);
+                            lastVersion = FTPLastVersion;
+                        } catch (Exception e) {
+                            e.fillInStackTrace();
+                        }
+                    }
+                }
+                con.logout();
+                con.disconnect();
+            }
+            return lastVersion;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public void UploadToFTP() {
+
+        try {
+            FTPClient con = null;
+
+            con = new FTPClient();
+            con.connect("203.0.113.10");
+            if (con.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER")) {
+                con.enterLocalPassiveMode(); // important!
+                con.setFileType(FTP.BINARY_FILE_TYPE);
+                FileInputStream in = new FileInputStream(new File(localPath));
+                boolean result = con.storeFile(fileName, in);
+                in.close();
+                if (result) {
+                    Log.v("upload result", "succeeded");
+                }
+                con.logout();
+                con.disconnect();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

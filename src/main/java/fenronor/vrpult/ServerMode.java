@@ -1,0 +1,7 @@
+package fenronor.vrpult;
+
+/**
+ * This class has no members and carries no state.
+ */
+public class ServerMode {
+}
