@@ -1,6 +1,7 @@
 package fenronor.vrpult;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -161,11 +162,38 @@ public class ClientService extends Service {
 
         if (jsonObj != null) {
             try {
+                // The new mask is asked for its playlist at once, addressed by its full "from"
+                // value.
+                if (getDataFromMask(this, jsonObj, null) != null && Enums.playlistSource == PlaylistSource.MASK) {
+                    JSONObject jsonGetPlaylistObj = new JSONObject();
+                    jsonGetPlaylistObj.put("from", Datagram.fromDevice);
+                    jsonGetPlaylistObj.put("to", jsonObj.getString("from"));
+                    jsonGetPlaylistObj.put("status", "work");
+                    jsonGetPlaylistObj.put("command", "getPlaylist");
+                    jsonGetPlaylistObj.put("batterylevel", -1);
+                    jsonGetPlaylistObj.put("temperaturelevel", -1);
+                    send(jsonGetPlaylistObj.toString());
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                e.fillInStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Applies one line of a mask to Lists.vrMasks, as the server's Client and this service both
+     * read them. Returns the mask that a "connecting" line added, with client set on it, else null.
+     */
+    static VRMask getDataFromMask(Context context, JSONObject jsonObj, Client client) throws JSONException {
                 if (jsonObj.getString("status").equals("connecting")) {
                     // A mask is accepted while the list holds at most 100 entries, so the list can
                     // reach 101. The id is not looked up, so a repeated line adds another entry.
                     if (jsonObj.getString("from").contains("vrmask") && Lists.vrMasks.size() <= 100) {
-                        Lists.vrMasks.add(new VRMask(Integer.valueOf(jsonObj.getString("from").split(":")[1])));
+                        VRMask mask = new VRMask(Integer.valueOf(jsonObj.getString("from").split(":")[1]));
+                        mask.setClient(client);
+                        Lists.vrMasks.add(mask);
                         // In CINEMA mode a new mask starts selected, so SendToMasks includes it.
                         // The last index is the new mask only until SortAZ reorders the list.
                         if (Enums.cinemaModes == CinemaModes.CINEMA) {
@@ -174,19 +202,8 @@ public class ClientService extends Service {
                             Lists.vrMasks.get(Lists.vrMasks.size() - 1).setSelect(false);
                         }
                         Lists.SortAZ();
-                        sendBroadcastMasks("ClientServiceMsg", "resize");
-                        // The new mask is asked for its playlist at once, addressed by its full
-                        // "from" value.
-                        if (Enums.playlistSource == PlaylistSource.MASK) {
-                            JSONObject jsonGetPlaylistObj = new JSONObject();
-                            jsonGetPlaylistObj.put("from", Datagram.fromDevice);
-                            jsonGetPlaylistObj.put("to", jsonObj.getString("from"));
-                            jsonGetPlaylistObj.put("status", "work");
-                            jsonGetPlaylistObj.put("command", "getPlaylist");
-                            jsonGetPlaylistObj.put("batterylevel", -1);
-                            jsonGetPlaylistObj.put("temperaturelevel", -1);
-                            send(jsonGetPlaylistObj.toString());
-                        }
+                        sendBroadcastMasks(context, "ClientServiceMsg", "resize");
+                        return mask;
                     }
                 } else if (jsonObj.getString("status").equals("work")) {
                     // Only the first entry with this id is updated, and a "work" line from an
@@ -210,38 +227,32 @@ public class ClientService extends Service {
                             // here, after the fields above were stored but before the playlist and
                             // row refresh.
                             if (jsonObj.getInt("batterylevel") < 5 && jsonObj.getInt("VideoProgress") < 10) {
-                                moduleDisconnect(id);
+                                moduleDisconnect(context, id);
                             }
                             if (jsonObj.has("playlist") && !jsonObj.getString("playlist").equals("")) {
                                 Lists.vrMasks.get(i).setPlaylist(jsonObj.getString("playlist"));
-                                sendBroadcastMasks("ClientServiceMsg", "playlistNotify");
+                                sendBroadcastMasks(context, "ClientServiceMsg", "playlistNotify");
                             }
                             if (isChange) {
-                                sendBroadcastMasks("ClientServiceMsg", i);
+                                sendBroadcastMasks(context, "ClientServiceMsg", i);
                             }
-                            return;
+                            return null;
                         }
                     }
                 } else if (jsonObj.getString("status").equals("disconnect")) {
-                    moduleDisconnect(Integer.valueOf(jsonObj.getString("from").split(":")[1]));
+                    moduleDisconnect(context, Integer.valueOf(jsonObj.getString("from").split(":")[1]));
                 }
-
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (ArrayIndexOutOfBoundsException e) {
-                e.fillInStackTrace();
-            }
-        }
+                return null;
     }
     // endregion
 
-    void moduleDisconnect(int id) {
+    static void moduleDisconnect(Context context, int id) {
         // Removes the first entry with this id and broadcasts "resize"; an unknown id does
         // nothing.
         for (int i = 0; i < Lists.vrMasks.size(); i++) {
             if (id == Lists.vrMasks.get(i).getDeviceId()) {
                 Lists.vrMasks.remove(i);
-                sendBroadcastMasks("ClientServiceMsg", "resize");
+                sendBroadcastMasks(context, "ClientServiceMsg", "resize");
                 break;
             }
         }
@@ -251,18 +262,18 @@ public class ClientService extends Service {
      * The three overloads all carry action "notifyList". Receivers tell them apart by an
      * "actionType" extra, a "position" extra, or neither.
      */
-    private void sendBroadcastMasks(String action, String message) {
+    static void sendBroadcastMasks(Context context, String action, String message) {
         Intent transferIntent = new Intent(action);
         transferIntent.putExtra("action", "notifyList");
         transferIntent.putExtra("actionType", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(transferIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(transferIntent);
     }
 
-    private void sendBroadcastMasks(String action, int position) {
+    private static void sendBroadcastMasks(Context context, String action, int position) {
         Intent transferIntent = new Intent(action);
         transferIntent.putExtra("action", "notifyList");
         transferIntent.putExtra("position", position);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(transferIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(transferIntent);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class FTPClients {
             FTPClient con = null;
 
             con = new FTPClient();
-            con.connect("203.0.113.10");
-            if (con.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER")) {
+            con.connect(Settings.ftp_server_ip, Settings.ftp_port);
+            if (con.login(Settings.ftp_username, Settings.ftp_password)) {
                 con.enterLocalPassiveMode(); // important!
                 con.setFileType(FTP.BINARY_FILE_TYPE);
                 OutputStream out = new FileOutputStream(new File(localPath));
@@ -104,6 +104,9 @@ public class FTPClients {
                 if (Integer.valueOf(arr1[formIn]) > Integer.valueOf(arr2[formIn])){
                     return FTPlastVersion;
                 }
+                if (Integer.valueOf(arr1[formIn]) < Integer.valueOf(arr2[formIn])){
+                    break;
+                }
             }
             return GooglePlayLastVersion;
         }
@@ -114,8 +117,8 @@ public class FTPClients {
             FTPClient con = null;
 
             con = new FTPClient();
-            con.connect("203.0.113.10");
-            boolean login = con.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
+            con.connect(Settings.ftp_server_ip, Settings.ftp_port);
+            boolean login = con.login(Settings.ftp_username, Settings.ftp_password);
             String lastVersion = ThisVersion;
             if (login) {
                 con.enterLocalPassiveMode(); // important!
@@ -148,8 +151,8 @@ public class FTPClients {
             FTPClient con = null;
 
             con = new FTPClient();
-            con.connect("203.0.113.10");
-            if (con.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER")) {
+            con.connect(Settings.ftp_server_ip, Settings.ftp_port);
+            if (con.login(Settings.ftp_username, Settings.ftp_password)) {
                 con.enterLocalPassiveMode(); // important!
                 con.setFileType(FTP.BINARY_FILE_TYPE);
                 FileInputStream in = new FileInputStream(new File(localPath));

@@ -90,6 +90,14 @@ public class License {
         setDateOfEndLicense(sharedPref.getString("DateOfEndLicense", ""));
     }
 
+    /**
+     * The licence server's address, a "License" preference so that a run can point it elsewhere.
+     */
+    static String getServerUrl(Context context) {
+        return context.getSharedPreferences("License", Context.MODE_PRIVATE)
+                .getString("ServerUrl", "http://203.0.113.10/cgi-bin/check_lic.pl");
+    }
+
     static License getInstance(Context context){
         if (instance == null){
             instance = new License(context);

@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity{
 
     public void update(View view) {
 
-        deviceListAdapter.updateListItems(Lists.vrMasks);
+        deviceListAdapter.updateListItems(new ArrayList<>(Lists.vrMasks));
 
     }
 

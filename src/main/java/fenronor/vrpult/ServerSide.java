@@ -115,6 +115,13 @@ public class ServerSide extends AsyncTask<ServerSocket, Socket, Socket> {
                     // Reads on the accepted socket time out after 5 s.
                     socket.setSoTimeout(5000);
                     boolean have = false;
+                    // Connections that have closed make room for new ones.
+                    for (int i = clientsSockets.size() - 1; i >= 0; i--) {
+                        if (clientsSockets.get(i).isClosed()) {
+                            clientsSockets.remove(i);
+                            clients.remove(i);
+                        }
+                    }
                     //не допускаем повторных коннектов с одного источника
                     for (int i = 0; i < clientsSockets.size(); i++) {
                         if (clientsSockets.get(i).getInetAddress().equals(socket.getInetAddress())) {

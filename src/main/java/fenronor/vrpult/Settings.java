@@ -23,9 +23,9 @@ public class Settings {
     static int updateDeviceListTime = 2;
 
     static int ftp_port = 21;
-    static String ftp_server_ip = "";
-    static String ftp_username = "";
-    static String ftp_password = "";
+    static String ftp_server_ip = "203.0.113.10";
+    static String ftp_username = "FTP_USER_PLACEHOLDER";
+    static String ftp_password = "FTP_PASSWORD_PLACEHOLDER";
     static String ftp_url = "";
     static String pultName = "name";
 
@@ -95,10 +95,10 @@ public class Settings {
             case 2:Enums.playlistSource = PlaylistSource.FOLDER;break;
             case 3: Enums.playlistSource = PlaylistSource.SERVER;break;
         }
-        ftp_server_ip = sp.getString("ftp_ip", "");
+        ftp_server_ip = sp.getString("ftp_ip", "203.0.113.10");
         ftp_port =  sp.getInt("ftp_port", 21);
-        ftp_username =  sp.getString("ftp_username", "");
-        ftp_password =  sp.getString("ftp_password", "");
+        ftp_username =  sp.getString("ftp_username", "FTP_USER_PLACEHOLDER");
+        ftp_password =  sp.getString("ftp_password", "FTP_PASSWORD_PLACEHOLDER");
         ftp_url =  sp.getString("ftp_url", "");
     }
 

@@ -42,7 +42,7 @@ public class StartActivity extends AppCompatActivity {
     int runCounter;
     FileWorkHelper fwh;
     License license;
-    String SERVER_URL = "http://203.0.113.10/cgi-bin/check_lic.pl";
+    String SERVER_URL;
 
     //show fenronor App logo at start and lauch MainActivity after some timeout
 
@@ -190,6 +190,8 @@ public class StartActivity extends AppCompatActivity {
 
     void LoadData() {
         license = License.getInstance(this);
+        SERVER_URL = License.getServerUrl(this);
+        Settings.LoadSettings(this);
         SharedPreferences settings = getSharedPreferences("AppStatistic", MODE_PRIVATE);
         runCounter = settings.getInt("RunCount", 1);
     }
@@ -236,6 +238,7 @@ public class StartActivity extends AppCompatActivity {
         }
     }
     void start(){
+        if (!getSharedPreferences("License", MODE_PRIVATE).getString("LicenseStatus", "notActive").equals("active")) return;
         SaveData();
         Intent i = new Intent(StartActivity.this, MainActivity.class);
         startActivity(i);

@@ -1,0 +1,77 @@
+package fenronor.vrpult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Server mode: masks connect to ServerSide, show in the list, and leave; pults get their lines. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerModeTest {
+    private final List<Hosts.Stub> masks = new ArrayList<>();
+
+    @After
+    public void stopMasks() throws Exception {
+        for (Hosts.Stub mask : masks) mask.stop();
+    }
+
+    @Test
+    public void masksConnectShowAndLeave() throws Exception {
+        Hosts.freshApp();
+        Hosts.settings("CinemaMode", 3);
+        Hosts.wifiAddress("127.0.0.1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        masks.add(new Hosts.Stub("VrMask.java", "127.0.0.1", "6666", "3", "127.0.0.3", "a.mp4", "b.mp4"));
+        masks.add(new Hosts.Stub("VrMask.java", "127.0.0.1", "6666", "2", "127.0.0.2", "c.mp4"));
+        Hosts.until("both masks listed with their state", () -> activity.deviceListAdapter.getItemCount() == 2
+                && Lists.vrMasks.get(0).getDeviceId() == 2 && Lists.vrMasks.get(1).getPlaylist().equals("a.mp4/b.mp4")
+                && Lists.vrMasks.get(0).getBatteryLevel() == 100 && Lists.vrMasks.get(1).getVideoStatus().equals("stop"));
+        assertTrue(Lists.vrMasks.get(0).isSelect());
+
+        // A pult in client mode connects too: it learns of both masks and its commands reach them.
+        Socket pult = new Socket("127.0.0.1", 6666, InetAddress.getByName("127.0.0.9"), 0);
+        PrintWriter toServer = new PrintWriter(pult.getOutputStream(), true);
+        List<String> fromServer = Collections.synchronizedList(new ArrayList<>());
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(pult.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) fromServer.add(line);
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        toServer.println("{\"from\":\"vrpult:7\",\"to\":\"server\",\"status\":\"connecting\"}");
+        Hosts.until("the pult hears of mask 2 and gets mask 3's reports", () -> {
+            synchronized (fromServer) {
+                return fromServer.stream().anyMatch(l -> l.contains("vrmask:2") && l.contains("connecting"))
+                        && fromServer.stream().anyMatch(l -> l.contains("vrmask:3") && l.contains("\"work\""));
+            }
+        });
+        toServer.println("{\"from\":\"vrpult:7\",\"to\":\"vrmask:3\",\"status\":\"work\",\"command\":\"volume\",\"args\":\"20\"}");
+        Hosts.until("mask 3 prints the pult's command", () -> masks.get(0).printed("vrmask:3 volume 20"));
+        assertTrue(!masks.get(1).printed("vrmask:2 volume 20"));
+
+        // The refresh control keeps the list.
+        activity.update(null);
+        assertEquals(2, Lists.vrMasks.size());
+
+        masks.get(0).stop();
+        Hosts.until("the stopped mask leaves, and the pult hears of it", () -> Lists.vrMasks.size() == 1
+                && activity.deviceListAdapter.getItemCount() == 1 && fromServer.stream().anyMatch(l -> l.contains("disconnect")));
+        assertEquals(2, Lists.vrMasks.get(0).getDeviceId());
+        pult.close();
+    }
+}
