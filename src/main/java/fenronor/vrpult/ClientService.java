@@ -229,8 +229,9 @@ public class ClientService extends Service {
                             if (jsonObj.getInt("batterylevel") < 5 && jsonObj.getInt("VideoProgress") < 10) {
                                 moduleDisconnect(context, id);
                             }
-                            if (jsonObj.has("playlist") && !jsonObj.getString("playlist").equals("")) {
-                                Lists.vrMasks.get(i).setPlaylist(jsonObj.getString("playlist"));
+                            // Only a playlist not yet known rebuilds the pult's playlist, which asks the
+                            // masks for theirs again.
+                            if (jsonObj.has("playlist") && Lists.vrMasks.get(i).setPlaylist(jsonObj.getString("playlist"))) {
                                 sendBroadcastMasks(context, "ClientServiceMsg", "playlistNotify");
                             }
                             if (isChange) {

@@ -1,0 +1,94 @@
+package fenronor.vrpult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Client mode: ClientService finds a server by its multicast, mirrors the masks it reports and
+ * sends the controller's commands through it. The server here is the test's own socket, speaking
+ * as a server-mode pult passes on its masks' lines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientModeTest {
+
+    @Test
+    public void clientMirrorsTheServersMasksAndSendsThroughIt() throws Exception {
+        Hosts.freshApp();
+        Hosts.settings("asServer", false);
+        Hosts.settings("CinemaMode", 3);
+        Context context = RuntimeEnvironment.getApplication();
+        try (ServerSocket server = new ServerSocket(6666, 1, InetAddress.getByName("127.0.0.1"));
+             DatagramSocket announcer = new DatagramSocket()) {
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(context, ClientService.class);
+            shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setServices(Collections.singletonList(running));
+            ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(View.VISIBLE, activity.isConnect.getVisibility());
+
+            byte[] address = "127.0.0.1".getBytes();
+            server.setSoTimeout(100);
+            Socket pult = null;
+            for (int i = 0; i < 100 && pult == null; i++) {
+                announcer.send(new DatagramPacket(address, address.length, InetAddress.getByName("224.0.0.3"), 8888));
+                try {
+                    pult = server.accept();
+                } catch (java.net.SocketTimeoutException notYet) {
+                }
+            }
+            BufferedReader fromPult = new BufferedReader(new InputStreamReader(pult.getInputStream()));
+            PrintWriter toPult = new PrintWriter(pult.getOutputStream(), true);
+            assertTrue(fromPult.readLine().contains("\"status\":\"connecting\""));
+            for (int id : new int[]{5, 4}) {
+                toPult.println("{\"from\":\"vrmask:" + id + "\",\"to\":\"server\",\"status\":\"connecting\"}");
+                toPult.println("{\"from\":\"vrmask:" + id + "\",\"to\":\"server\",\"status\":\"work\",\"batterylevel\":8" + id
+                        + ",\"VideoName\":\"x.mp4\",\"VideoStatus\":\"play\",\"VideoProgress\":12,\"VideoDuration\":100,"
+                        + "\"VideoTextProgress\":\"0:12\",\"playlist\":\"x.mp4/y.mp4\"}");
+            }
+            Hosts.until("both masks listed with their state", () -> activity.deviceListAdapter.getItemCount() == 2
+                    && Lists.vrMasks.get(0).getDeviceId() == 4 && Lists.vrMasks.get(0).getBatteryLevel() == 84
+                    && Lists.vrMasks.get(1).getVideoTextProgress().equals("00:12")
+                    && activity.main_time.getText().toString().equals("00:12"));
+            assertEquals(View.GONE, activity.isConnect.getVisibility());
+
+            activity.setStop(null);
+            Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("DatagramSend", send.getStringExtra("Action"));
+            service.withIntent(send).startCommand(0, 1);
+            String command = fromPult.readLine();
+            assertTrue(command, command.contains("\"to\":\"vrmask:4,5\"") && command.contains("\"command\":\"stop\""));
+
+            toPult.println("{\"from\":\"vrmask:5\",\"to\":\"server\",\"status\":\"disconnect\"}");
+            Hosts.until("the stopped mask leaves", () -> activity.deviceListAdapter.getItemCount() == 1);
+            assertEquals(4, Lists.vrMasks.get(0).getDeviceId());
+
+            pult.close();
+            Hosts.until("the lost server is shown", () -> activity.isConnect.getVisibility() == View.VISIBLE);
+        }
+    }
+}
