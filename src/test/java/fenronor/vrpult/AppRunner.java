@@ -52,12 +52,14 @@ public class AppRunner {
                 Hosts.settings("asServer", false);
                 Hosts.settings("CinemaMode", 3);
                 Hosts.settings("playlistSourceType", 1);
+                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+                // MainActivity has asked for the service: the host runs it and reports it running.
+                ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
                 ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
                 running.service = new ComponentName(context, ClientService.class);
                 shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                         .setServices(Collections.singletonList(running));
-                ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
-                pult(Robolectric.buildActivity(MainActivity.class).setup().get(), service);
+                pult(activity, service);
                 break;
             default:
                 start();

@@ -43,13 +43,16 @@ public class ClientModeTest {
         Context context = RuntimeEnvironment.getApplication();
         try (ServerSocket server = new ServerSocket(6666, 1, InetAddress.getByName("127.0.0.1"));
              DatagramSocket announcer = new DatagramSocket()) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(View.VISIBLE, activity.isConnect.getVisibility());
+            // MainActivity starts the service; the host runs it and reports it running.
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(ClientService.class.getName(), start.getComponent().getClassName());
+            ServiceController<ClientService> service = Robolectric.buildService(ClientService.class, start).create();
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
             running.service = new ComponentName(context, ClientService.class);
             shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                     .setServices(Collections.singletonList(running));
-            ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertEquals(View.VISIBLE, activity.isConnect.getVisibility());
 
             byte[] address = "127.0.0.1".getBytes();
             server.setSoTimeout(100);
