@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  * -Drun=start (default): StartActivity as the launcher starts it, following each screen it opens
  * and saving a screenshot of each under target/screenshots/.
  * -Drun=server / -Drun=client: the controller as a server-mode or client-mode pult for -Dseconds
- * (default 120), printing its device list; the client plays its first playlist item once masks show.
+ * (default 120), printing its device list; the client plays its first named playlist item once
+ * masks show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,10 +100,11 @@ public class AppRunner {
                 shown = list.toString();
                 System.out.println("device list:" + (shown.isEmpty() ? " empty" : shown));
             }
-            if (service != null && !played && !Lists.vrMasks.isEmpty() && !Lists.playlist.isEmpty()) {
+            for (int i = 0; service != null && !played && i < Lists.playlist.size(); i++) {
+                if (Lists.playlist.get(i).getName().isEmpty()) continue;
                 played = true;
-                System.out.println("client plays " + Lists.playlist.get(0).getName());
-                activity.playListItemClickPosition(0);
+                System.out.println("client plays " + Lists.playlist.get(i).getName());
+                activity.playListItemClickPosition(i);
             }
             Thread.sleep(100);
         }

@@ -72,6 +72,10 @@ public class ServerModeTest {
         Hosts.until("the stopped mask leaves, and the pult hears of it", () -> Lists.vrMasks.size() == 1
                 && activity.deviceListAdapter.getItemCount() == 1 && fromServer.stream().anyMatch(l -> l.contains("disconnect")));
         assertEquals(2, Lists.vrMasks.get(0).getDeviceId());
+
+        // Its address is free again once it has gone.
+        masks.add(new Hosts.Stub("VrMask.java", "127.0.0.1", "6666", "3", "127.0.0.3", "a.mp4"));
+        Hosts.until("the mask is back", () -> Lists.vrMasks.size() == 2 && Lists.vrMasks.get(1).getDeviceId() == 3);
         pult.close();
     }
 }
