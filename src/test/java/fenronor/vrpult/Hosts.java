@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -27,21 +28,14 @@ final class Hosts {
     /** A stand-in from stubs/ running as its own process, with the lines it printed. */
     static final class Stub {
         final Process process;
-        final List<String> output = Collections.synchronizedList(new ArrayList<>());
+        final List<String> output;
 
         Stub(String file, String... args) throws Exception {
             List<String> command = new ArrayList<>(List.of(
                     System.getProperty("java.home") + "/bin/java", "stubs/" + file));
             Collections.addAll(command, args);
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            Thread reader = new Thread(() -> {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    for (String line; (line = in.readLine()) != null; ) output.add(line);
-                } catch (Exception ignored) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
+            output = lines(process.getInputStream());
         }
 
         boolean printed(String line) {
@@ -54,6 +48,20 @@ final class Hosts {
             process.destroy();
             process.waitFor();
         }
+    }
+
+    /** The lines that a stream brings, gathered as they come. */
+    static List<String> lines(InputStream stream) {
+        List<String> lines = Collections.synchronizedList(new ArrayList<>());
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
     }
 
     /** Runs the main looper and waits, up to 30 s, until the condition holds. */

@@ -3,13 +3,10 @@ package fenronor.vrpult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -44,15 +41,7 @@ public class ServerModeTest {
         // A pult in client mode connects too: it learns of both masks and its commands reach them.
         Socket pult = new Socket("127.0.0.1", 6666, InetAddress.getByName("127.0.0.9"), 0);
         PrintWriter toServer = new PrintWriter(pult.getOutputStream(), true);
-        List<String> fromServer = Collections.synchronizedList(new ArrayList<>());
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(pult.getInputStream()))) {
-                for (String line; (line = in.readLine()) != null; ) fromServer.add(line);
-            } catch (Exception ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        List<String> fromServer = Hosts.lines(pult.getInputStream());
         toServer.println("{\"from\":\"vrpult:7\",\"to\":\"server\",\"status\":\"connecting\"}");
         Hosts.until("the pult hears of mask 2 and gets mask 3's reports", () -> {
             synchronized (fromServer) {
