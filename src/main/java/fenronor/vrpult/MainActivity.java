@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -521,22 +523,23 @@ public class MainActivity extends AppCompatActivity{
     synchronized void sendToMasks(){
 
         if (Settings.asServer){
+            // Datagram is shared static state: it is read and cleared here, before a popup's
+            // dismiss can set the next command while the thread below has not yet run.
+            final String datagram = Datagram.getDatagram();
+            Datagram.cleanDatagramMSG();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         for (int i=0;i<Lists.vrMasks.size();i++){
                             if (Lists.vrMasks.get(i).isSelect()) {
-                                // Datagram is shared static state. toDevice is rewritten as
-                                // "vrmask:<id>" before each mask's datagram is built, so every
-                                // send is addressed to one mask.
-                                Datagram.toDevice= "vrmask:"+Lists.vrMasks.get(i).getDeviceId();
-                                Lists.vrMasks.get(i).getClient().send(Datagram.getDatagram());
+                                // "to" is rewritten as "vrmask:<id>" for each mask, so every send
+                                // is addressed to one mask.
+                                JSONObject line = new JSONObject(datagram);
+                                line.put("to", "vrmask:"+Lists.vrMasks.get(i).getDeviceId());
+                                Lists.vrMasks.get(i).getClient().send(line.toString());
                             }
                         }
-                        // Cleared only after all selected masks are sent to. An exception in any
-                        // send skips this.
-                        Datagram.cleanDatagramMSG();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
