@@ -282,7 +282,7 @@ public class ClientService extends Service {
         // The system may restart the service with a null intent
         if (intent != null && intent.hasExtra("Action")) {
             if (intent.getStringExtra("Action").equals("DatagramSend")) {
-                SendToMasks();
+                SendToMasks(intent.getStringExtra("Datagram"));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -348,11 +348,11 @@ public class ClientService extends Service {
     }
 
     /**
-     * Sends the current Datagram off the main thread, since Android forbids network I/O there.
-     * Selected ids 3 and 7 give toDevice "vrmask:3,7". With none selected, substring(0, -1) throws
-     * and nothing is sent.
+     * Sends the Datagram that came with the intent off the main thread, since Android forbids
+     * network I/O there. Selected ids 3 and 7 give "to" "vrmask:3,7". With none selected,
+     * substring(0, -1) throws and nothing is sent.
      */
-    void SendToMasks() {
+    void SendToMasks(final String datagram) {
         Thread sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -363,8 +363,9 @@ public class ClientService extends Service {
                             sendIds += Lists.vrMasks.get(i).getDeviceId() + ",";
                         }
                     }
-                    Datagram.toDevice = "vrmask:" + sendIds.substring(0, sendIds.length() - 1);
-                    send(Datagram.getDatagram());
+                    JSONObject line = new JSONObject(datagram);
+                    line.put("to", "vrmask:" + sendIds.substring(0, sendIds.length() - 1));
+                    send(line.toString());
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }

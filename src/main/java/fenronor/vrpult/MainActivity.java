@@ -549,6 +549,8 @@ public class MainActivity extends AppCompatActivity{
             if (isServiceRunning()) {
                 Intent intent = new Intent(this, ClientService.class);
                 intent.putExtra("Action", "DatagramSend");
+                // The service runs later, after a popup's dismiss may have set the next command.
+                intent.putExtra("Datagram", Datagram.getDatagram());
                 startService(intent);
             }
         }

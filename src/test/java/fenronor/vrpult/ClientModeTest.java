@@ -64,6 +64,7 @@ public class ClientModeTest {
                 } catch (java.net.SocketTimeoutException notYet) {
                 }
             }
+            pult.setSoTimeout(10000);
             BufferedReader fromPult = new BufferedReader(new InputStreamReader(pult.getInputStream()));
             PrintWriter toPult = new PrintWriter(pult.getOutputStream(), true);
             assertTrue(fromPult.readLine().contains("\"status\":\"connecting\""));
@@ -85,6 +86,18 @@ public class ClientModeTest {
             service.withIntent(send).startCommand(0, 1);
             String command = fromPult.readLine();
             assertTrue(command, command.contains("\"to\":\"vrmask:4,5\"") && command.contains("\"command\":\"stop\""));
+
+            // The to-centre tap dismisses the menu, which asks the masks for their playlists
+            // before the service runs; each request still goes out as it was made.
+            Enums.playlistSource = PlaylistSource.MASK;
+            activity.openMenu(activity.mainMenuView);
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.run_centrize).performClick();
+            for (String expected : new String[]{"tocenter", "getPlaylist"}) {
+                service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+                command = fromPult.readLine();
+                assertTrue(command, command.contains("\"command\":\"" + expected + "\""));
+            }
 
             toPult.println("{\"from\":\"vrmask:5\",\"to\":\"server\",\"status\":\"disconnect\"}");
             Hosts.until("the stopped mask leaves", () -> activity.deviceListAdapter.getItemCount() == 1);
