@@ -3,9 +3,6 @@ package fenronor.vrpult;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +12,6 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
 public class AppRunner {
-    private final Context context = RuntimeEnvironment.getApplication();
     private int shot = 0;
 
     @Test
@@ -54,13 +49,7 @@ public class AppRunner {
                 Hosts.settings("CinemaMode", 3);
                 Hosts.settings("playlistSourceType", 1);
                 MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-                // MainActivity has asked for the service: the host runs it and reports it running.
-                ServiceController<ClientService> service = Robolectric.buildService(ClientService.class).create();
-                ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-                running.service = new ComponentName(context, ClientService.class);
-                shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                        .setServices(Collections.singletonList(running));
-                pult(activity, service);
+                pult(activity, Hosts.runClientService(null));
                 break;
             default:
                 start();

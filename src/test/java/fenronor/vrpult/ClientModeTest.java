@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,7 +15,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +36,6 @@ public class ClientModeTest {
         Hosts.freshApp();
         Hosts.settings("asServer", false);
         Hosts.settings("CinemaMode", 3);
-        Context context = RuntimeEnvironment.getApplication();
         try (ServerSocket server = new ServerSocket(6666, 1, InetAddress.getByName("127.0.0.1"));
              DatagramSocket announcer = new DatagramSocket()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -48,11 +43,7 @@ public class ClientModeTest {
             // MainActivity starts the service; the host runs it and reports it running.
             Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(ClientService.class.getName(), start.getComponent().getClassName());
-            ServiceController<ClientService> service = Robolectric.buildService(ClientService.class, start).create();
-            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-            running.service = new ComponentName(context, ClientService.class);
-            shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                    .setServices(Collections.singletonList(running));
+            ServiceController<ClientService> service = Hosts.runClientService(start);
 
             byte[] address = "127.0.0.1".getBytes();
             server.setSoTimeout(100);

@@ -3,7 +3,10 @@ package fenronor.vrpult;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,7 +22,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Test helpers: the stand-ins in stubs/ as processes, waiting on the app, fresh static state. */
@@ -99,6 +104,17 @@ final class Hosts {
         else if (value instanceof Integer) editor.putInt(key, (Integer) value);
         else editor.putString(key, (String) value);
         editor.commit();
+    }
+
+    /** MainActivity has asked for ClientService: the host runs it and reports it running. */
+    static ServiceController<ClientService> runClientService(Intent start) {
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceController<ClientService> service = Robolectric.buildService(ClientService.class, start).create();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(context, ClientService.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        return service;
     }
 
     private Hosts() {
