@@ -53,18 +53,19 @@ public class ClientService extends Service {
         fileWorkHelper = new FileWorkHelper(Settings.playlist);
         fileWorkHelper.WriteLog(serviceClass, "Launch ClientService");
         LoadData();
-        // The loop has no exit condition. Each pass waits for a server address, reconnects,
-        // announces this device and reads lines until the stream ends or a handler throws, then
-        // starts over.
+        // The loop runs until disconnect interrupts it. Each pass waits for a server address,
+        // reconnects, announces this device and reads lines until the stream ends or a handler
+        // throws, then starts over.
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     // The list is emptied and "not connected" is reported before multicastReceiver
                     // blocks, so no stale masks show while the server is being looked for.
                     sendBroadcastMasksAboutConnected("ClientServiceMsg", "isConnect", false);
                     Lists.vrMasks.clear();
                     IP_ADDRES = multicastReceiver();
+                    if (Thread.currentThread().isInterrupted()) break;
                     Lists.vrMasks.clear();
                     try {
                         if (client != null) {
@@ -222,12 +223,11 @@ public class ClientService extends Service {
                             Lists.vrMasks.get(i).setVideoStatus(jsonObj.has("VideoStatus") ? jsonObj.getString("VideoStatus") : "status");
                             boolean isChange = (isChangeBatery || isChangeDuration || isChangeVideoName || isChangeProgress || isChangeQuizAnswers);
                             Lists.vrMasks.get(i).setVideoTextProgress(jsonObj.has("VideoTextProgress") ? jsonObj.getString("VideoTextProgress") : "xx:xx");
-                            // Battery under 5 with progress under 10 removes the mask. These
-                            // getInt calls have no default, so a line missing either key throws
-                            // here, after the fields above were stored but before the playlist and
-                            // row refresh.
-                            if (jsonObj.getInt("batterylevel") < 5 && jsonObj.getInt("VideoProgress") < 10) {
+                            // A reported battery under 5 with progress under 10 removes the mask,
+                            // and nothing more is done with it.
+                            if (jsonObj.has("batterylevel") && jsonObj.getInt("batterylevel") < 5 && jsonObj.optInt("VideoProgress") < 10) {
                                 moduleDisconnect(context, id);
+                                return null;
                             }
                             // Only a playlist not yet known rebuilds the pult's playlist, which asks the
                             // masks for theirs again.
@@ -386,12 +386,13 @@ public class ClientService extends Service {
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        byte[] message = new byte[256];
         MulticastSocket s = null;
         try {
             s = new MulticastSocket(BROADCAST_PORT);
+            s.joinGroup(group);
             do {
-                s.joinGroup(group);
+                // A fresh buffer each time, so a shorter packet leaves no bytes of a longer one.
+                byte[] message = new byte[256];
                 DatagramPacket hi = new DatagramPacket(message, message.length);
                 s.receive(hi);
                 StringBuilder str = new StringBuilder();

@@ -48,17 +48,19 @@ public class DeviceDiffUtilCallback  extends DiffUtil.Callback {
 
     //This method checks if the two items have the same data.
     //For information, this method is called by DiffUtil only if the areItemsTheSame() method returns true.
-    //Video name, battery level, video progress and selection are compared.
+    //Video name, battery level, video progress and duration, text progress, answers and selection are compared.
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         VRMask oldDevice = oldList.get(oldItemPosition);
         VRMask newDevice = newList.get(newItemPosition);
-        // Duration, status, text progress and answers are not compared, so a change only in those
-        // does not rebind the row through the diff.
+        // Status is not compared, so a change only in it does not rebind the row through the diff.
         return (
                     oldDevice.getVideoName().equals(newDevice.getVideoName())&&
                     oldDevice.getBatteryLevel()==newDevice.getBatteryLevel()&&
                     oldDevice.getVideoProgress()==newDevice.getVideoProgress()&&
+                    oldDevice.getVideoDuration()==newDevice.getVideoDuration()&&
+                    oldDevice.getVideoTextProgress().equals(newDevice.getVideoTextProgress())&&
+                    oldDevice.getAnswers().equals(newDevice.getAnswers())&&
                     oldDevice.isSelect()==newDevice.isSelect()
                 );
     }

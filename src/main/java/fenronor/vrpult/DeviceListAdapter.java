@@ -122,8 +122,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
     public void onBindViewHolder(deviceViewHolder holder, int position) {
         //Здесь происходит присваивание значений перемнных к view у device_item
         holder.videoName.setText(masks.get(position).getVideoName());
-        holder.video_progress.setProgress(masks.get(position).getVideoProgress());
         holder.video_progress.setMax(masks.get(position).getVideoDuration());
+        holder.video_progress.setProgress(masks.get(position).getVideoProgress());
         holder.phoneNumber.setText(masks.get(position).getDeviceId()+"");
         holder.batteryLevelText.setText(masks.get(position).getBatteryLevel() + "%");
         holder.video_text_progress.setText(masks.get(position).getVideoTextProgress());
@@ -154,7 +154,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
                     s += "<font color='red'>replacement</font>".replace("replacement", letters[letterIndex] + "") + ",";
                 }
             }
-            String answersHtml = s.length() >= 2 ? s.substring(0, s.length() - 2) : "";
+            String answersHtml = s.length() >= 1 ? s.substring(0, s.length() - 1) : "";
             // The overload of fromHtml that takes a flag exists from API 24, so older versions use
             // the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

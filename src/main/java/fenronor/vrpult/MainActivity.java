@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity{
     int deviceLimit=3;
     boolean isDemoMode=false;
     boolean isIdenticalVideo=false;
+    Timer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,6 +123,14 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer!=null) timer.cancel();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageServerReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageSettingsReceiver);
+        super.onDestroy();
     }
 
     private void createDemoMask(int count){
@@ -233,12 +242,13 @@ public class MainActivity extends AppCompatActivity{
         }
     };
       /**
-       * Polls the mask list every 700 ms, starting at once. TimerTask runs off the main thread, so
-       * all view work is posted with runOnUiThread. Started only in SERVER mode.
+       * Polls the mask list every 700 ms, starting at once, until the screen is destroyed. TimerTask
+       * runs off the main thread, so all view work is posted with runOnUiThread. Started only in
+       * SERVER mode.
        */
       void GetDataFromMasks(){
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TextView main_video_name=findViewById(R.id.video_name);
         TimerTask timerTask =new TimerTask() {
           @Override
@@ -530,8 +540,9 @@ public class MainActivity extends AppCompatActivity{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        for (int i=0;i<Lists.vrMasks.size();i++){
+                    for (int i=0;i<Lists.vrMasks.size();i++){
+                        // A failed send to one mask does not stop the sends to the others.
+                        try {
                             if (Lists.vrMasks.get(i).isSelect()) {
                                 // "to" is rewritten as "vrmask:<id>" for each mask, so every send
                                 // is addressed to one mask.
@@ -539,9 +550,9 @@ public class MainActivity extends AppCompatActivity{
                                 line.put("to", "vrmask:"+Lists.vrMasks.get(i).getDeviceId());
                                 Lists.vrMasks.get(i).getClient().send(line.toString());
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        e.getStackTrace();
                     }
                 }
             }).start();

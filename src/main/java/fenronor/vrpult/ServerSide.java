@@ -54,9 +54,10 @@ public class ServerSide extends AsyncTask<ServerSocket, Socket, Socket> {
         try {
             server = new ServerSocket(port);
         } catch (IOException e) {
-            // If binding fails, server stays null. Every accept tick then throws and runs
-            // EscapeServer.
+            // If binding fails (as when a server of this app already runs), nothing is announced
+            // or accepted here.
             fwh.WriteLog(ownClass, "Port " + port + " is busy");
+            return null;
         }
 
         fwh.WriteLog(ownClass, "Launch multicast thread");
@@ -136,6 +137,8 @@ public class ServerSide extends AsyncTask<ServerSocket, Socket, Socket> {
                         // The index passed is the list size after adding, so numbering starts at
                         // 1.
                         clients.add(new Client(socket, clientsSockets.size(), mainActivity, mContext));
+                    } else {
+                        socket.close();
                     }
                 } catch (Exception e) {
                     e.fillInStackTrace();

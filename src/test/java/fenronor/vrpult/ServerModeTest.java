@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Server mode: masks connect to ServerSide, show in the list, and leave; pults get their lines. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +31,10 @@ public class ServerModeTest {
         Hosts.freshApp();
         Hosts.settings("CinemaMode", 3);
         Hosts.wifiAddress("127.0.0.1");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         masks.add(new Hosts.Stub("VrMask.java", "127.0.0.1", "6666", "3", "127.0.0.3", "a.mp4", "b.mp4"));
-        masks.add(new Hosts.Stub("VrMask.java", "127.0.0.1", "6666", "2", "127.0.0.2", "c.mp4"));
+        masks.add(new Hosts.Stub("VrMask.java", "127.0.0.1", "6666", "2", "127.0.0.2", "a.mp4"));
         Hosts.until("both masks listed with their state", () -> activity.deviceListAdapter.getItemCount() == 2
                 && Lists.vrMasks.get(0).getDeviceId() == 2 && Lists.vrMasks.get(1).getPlaylist().equals("a.mp4/b.mp4")
                 && Lists.vrMasks.get(0).getBatteryLevel() == 100 && Lists.vrMasks.get(1).getVideoStatus().equals("stop"));
@@ -65,6 +67,22 @@ public class ServerModeTest {
         // Its address is free again once it has gone.
         masks.add(new Hosts.Stub("VrMask.java", "127.0.0.1", "6666", "3", "127.0.0.3", "a.mp4"));
         Hosts.until("the mask is back", () -> Lists.vrMasks.size() == 2 && Lists.vrMasks.get(1).getDeviceId() == 3);
+
+        // A second connection from an address already connected is closed.
+        try (Socket again = new Socket("127.0.0.1", 6666, InetAddress.getByName("127.0.0.2"), 0)) {
+            again.setSoTimeout(5000);
+            assertEquals(-1, again.getInputStream().read());
+        }
+
+        // The screen is made anew (as on rotation): the masks stay connected and show on the new
+        // screen only.
+        controller.recreate();
+        MainActivity recreated = controller.get();
+        activity.main_video_name.setText("old screen");
+        toServer.println("{\"from\":\"vrpult:7\",\"to\":\"vrmask:2,3\",\"status\":\"work\",\"command\":\"play\",\"args\":\"a.mp4\"}");
+        Hosts.until("both play a.mp4 on the new screen", () -> Lists.vrMasks.size() == 2
+                && Lists.vrMasks.get(1).getVideoProgress() >= 2 && recreated.main_video_name.getText().toString().equals("a.mp4"));
+        assertEquals("old screen", activity.main_video_name.getText().toString());
         pult.close();
     }
 }
