@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.commons.net.ftp.FTP;
@@ -28,29 +29,29 @@ public class FTPClients {
 
     public boolean Download() {
 
+        FTPClient con = new FTPClient();
+        boolean result = false;
         try {
-            FTPClient con = null;
-
-            con = new FTPClient();
             con.connect(Settings.ftp_server_ip, Settings.ftp_port);
             if (con.login(Settings.ftp_username, Settings.ftp_password)) {
                 con.enterLocalPassiveMode(); // important!
                 con.setFileType(FTP.BINARY_FILE_TYPE);
-                OutputStream out = new FileOutputStream(new File(localPath));
-                boolean result = con.retrieveFile(fileName, out);
-                out.close();
+                try (OutputStream out = new FileOutputStream(new File(localPath))) {
+                    result = con.retrieveFile(fileName, out);
+                }
                 if (result) {
                     Log.v("download result", "succeeded");
                 }
                 con.logout();
-                con.disconnect();
             }
         } catch (Exception e) {
             Log.v("download result", "failed");
             e.printStackTrace();
             return false;
+        } finally {
+            disconnect(con);
         }
-        return true;
+        return result;
     }
 
     boolean isUpToDateVersion(String lastVersion){
@@ -73,6 +74,9 @@ public class FTPClients {
                 }
                 if (Integer.valueOf(arr1[formIn]) > Integer.valueOf(arr2[formIn])) {
                     return false;
+                }
+                if (Integer.valueOf(arr1[formIn]) < Integer.valueOf(arr2[formIn])) {
+                    return true;
                 }
             }
             return true;
@@ -113,10 +117,8 @@ public class FTPClients {
     }
 
     public String files_list(){
+        FTPClient con = new FTPClient();
         try {
-            FTPClient con = null;
-
-            con = new FTPClient();
             con.connect(Settings.ftp_server_ip, Settings.ftp_port);
             boolean login = con.login(Settings.ftp_username, Settings.ftp_password);
             String lastVersion = ThisVersion;
@@ -136,35 +138,45 @@ public class FTPClients {
                     }
                 }
                 con.logout();
-                con.disconnect();
             }
             return lastVersion;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            disconnect(con);
         }
         return null;
     }
 
     public void UploadToFTP() {
 
+        FTPClient con = new FTPClient();
         try {
-            FTPClient con = null;
-
-            con = new FTPClient();
             con.connect(Settings.ftp_server_ip, Settings.ftp_port);
             if (con.login(Settings.ftp_username, Settings.ftp_password)) {
                 con.enterLocalPassiveMode(); // important!
                 con.setFileType(FTP.BINARY_FILE_TYPE);
-                FileInputStream in = new FileInputStream(new File(localPath));
-                boolean result = con.storeFile(fileName, in);
-                in.close();
+                boolean result;
+                try (FileInputStream in = new FileInputStream(new File(localPath))) {
+                    result = con.storeFile(fileName, in);
+                }
                 if (result) {
                     Log.v("upload result", "succeeded");
                 }
                 con.logout();
-                con.disconnect();
             }
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            disconnect(con);
+        }
+    }
+
+    // The connection is closed on every path, whether the login or a transfer failed.
+    private static void disconnect(FTPClient con) {
+        try {
+            con.disconnect();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -121,7 +121,7 @@ public class FileWorkHelper {
     }
 
     public ArrayList<String> getFileNamesFromPlaylistFolder(String playlistPath) {
-        File f = new File(path);
+        File f = new File(path + playlistPath);
         ArrayList<String> names = new ArrayList<>();
         try {
             File[] files = f.listFiles();

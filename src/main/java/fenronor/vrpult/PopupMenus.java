@@ -546,7 +546,7 @@ public class PopupMenus {
 
     public void CheckUpdate(final Context context) {
         saveFile = new File(localPathToNewVersion);
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected void onPreExecute() {
@@ -555,28 +555,33 @@ public class PopupMenus {
             }
 
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Boolean doInBackground(Void... voids) {
                 try {
                     if (saveFile.exists()) {
                         saveFile.delete();
                     }
 
                     FTPClients ftPclient = new FTPClients(localPathToNewVersion, "/FENRONOR/vrpult_releases/vrpult.apk");
-                    ftPclient.Download();
+                    return ftPclient.Download();
 
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
-                return null;
+                return false;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(Boolean downloaded) {
+                // A failed download is told as such, and nothing is installed.
+                if (!downloaded) {
+                    Toast.makeText(context, "Download failed", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(context, "done", Toast.LENGTH_LONG).show();
                 install_apk(context, saveFile);
                 Toast.makeText(context, "done", Toast.LENGTH_LONG).show();
 
-                super.onPostExecute(aVoid);
+                super.onPostExecute(downloaded);
             }
         }.execute();
 

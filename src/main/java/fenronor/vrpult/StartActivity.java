@@ -296,21 +296,26 @@ public class StartActivity extends AppCompatActivity {
         }
         void updateToNewVersion(final Context context, final String file){
             saveFile = new File(localPathToNewVersion);
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Boolean>() {
                 protected void onPreExecute() {
                     Toast.makeText(context, "Start downloading", Toast.LENGTH_LONG).show();
                 }
-                protected Void doInBackground(Void... params) {
+                protected Boolean doInBackground(Void... params) {
                     try {
                         if (saveFile.exists()) {
                             saveFile.delete();
                         }
                         FTPClients ftp = new FTPClients(localPathToNewVersion, "/FENRONOR/vrpult_releases/" + file);
-                        ftp.Download();
-                    } catch (Exception e) {e.getStackTrace();}
-                    return null;
+                        return ftp.Download();
+                    } catch (Exception e) {e.printStackTrace();}
+                    return false;
                 }
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(Boolean downloaded) {
+                    // A failed download is told as such, and nothing is installed.
+                    if (!downloaded) {
+                        Toast.makeText(context,"Download failed",Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     Toast.makeText(context,"done",Toast.LENGTH_LONG).show();
                     install_apk(saveFile);

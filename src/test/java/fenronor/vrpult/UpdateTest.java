@@ -2,7 +2,9 @@ package fenronor.vrpult;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -98,11 +100,16 @@ public class UpdateTest {
     @Test
     public void filesTravelBothWays() throws Exception {
         release("VRPult_v2.0.13.apk", "release bytes");
-        new FTPClients(apk.getPath(), "/FENRONOR/vrpult_releases/VRPult_v2.0.13.apk").Download();
+        assertTrue(new FTPClients(apk.getPath(), "/FENRONOR/vrpult_releases/VRPult_v2.0.13.apk").Download());
         assertArrayEquals("release bytes".getBytes(), Files.readAllBytes(apk.toPath()));
 
         new FTPClients(apk.getPath(), "/FENRONOR/upload.apk").UploadToFTP();
         assertArrayEquals("release bytes".getBytes(), Files.readAllBytes(new File(ftpRoot.getRoot(), "FENRONOR/upload.apk").toPath()));
+
+        // a file that is not there, or a refused login, is no download
+        assertFalse(new FTPClients(apk.getPath(), "/FENRONOR/vrpult_releases/VRPult_v9.9.9.apk").Download());
+        Settings.ftp_password = "wrong";
+        assertFalse(new FTPClients(apk.getPath(), "/FENRONOR/vrpult_releases/VRPult_v2.0.13.apk").Download());
     }
 
     @Test
