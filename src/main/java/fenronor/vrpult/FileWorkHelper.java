@@ -26,9 +26,9 @@ public class FileWorkHelper {
         return instance;
     }
 
-    private boolean CheckFileExisting(String context){
+    private boolean CheckFileExisting(String fileName){
         try {
-            File file = new File(path+context);
+            File file = new File(path+fileName);
             if (!file.exists())
                 file.createNewFile();
             return true;
@@ -38,9 +38,9 @@ public class FileWorkHelper {
         }
     }
 
-    private void ReadFile(String context){
+    private void ReadFile(String fileName){
         try {
-            File file = new File(path+context);
+            File file = new File(path+fileName);
             Scanner myReader = new Scanner(file);
             while (myReader.hasNextLine()) {
                 String data = myReader.nextLine();
@@ -52,9 +52,9 @@ public class FileWorkHelper {
         }
     }
 
-    private void AppendToFile(String context, String whatToWrite) {
+    private void AppendToFile(String fileName, String whatToWrite) {
         try {
-            File file = new File(path + context);
+            File file = new File(path + fileName);
             FileWriter myWriter = new FileWriter(file, true);
             myWriter.write(whatToWrite);
             myWriter.close();
@@ -63,9 +63,9 @@ public class FileWorkHelper {
         }
     }
 
-    private void WriteToFile(String context, String whatToWrite){
+    private void WriteToFile(String fileName, String whatToWrite){
         try {
-            FileWriter myWriter = new FileWriter(path+context);
+            FileWriter myWriter = new FileWriter(path+fileName);
             myWriter.write(whatToWrite);
             myWriter.close();
             System.out.println("Successfully wrote to the file.");
@@ -141,10 +141,10 @@ public class FileWorkHelper {
     public ArrayList<String> getFileNamesFromPlaylistFile(String playlistPath) {
         ArrayList<String> names = new ArrayList<>();
         try {
-            String rez = readFile(path+"playlist.txt");
-            String[] rezArr = rez.split("/");
-            for (int formIn = 0; formIn < rezArr.length; formIn++){
-                names.add(rezArr[formIn]);
+            String playlistText = readFile(path+"playlist.txt");
+            String[] items = playlistText.split("/");
+            for (int i = 0; i < items.length; i++){
+                names.add(items[i]);
             }
             return  names;
         }catch (IOException e){
