@@ -68,14 +68,14 @@ public class FTPClients {
             }
             String[] arr1 = lastVersionIn.split("\\.");
             String[] arr2 = ThisVersion.split("\\.");
-            for (int formIn = 0; formIn < arr1.length && formIn < arr2.length; formIn++) {
-                if (6 <= formIn) {
+            for (int i = 0; i < arr1.length && i < arr2.length; i++) {
+                if (6 <= i) {
                     break;
                 }
-                if (Integer.valueOf(arr1[formIn]) > Integer.valueOf(arr2[formIn])) {
+                if (Integer.valueOf(arr1[i]) > Integer.valueOf(arr2[i])) {
                     return false;
                 }
-                if (Integer.valueOf(arr1[formIn]) < Integer.valueOf(arr2[formIn])) {
+                if (Integer.valueOf(arr1[i]) < Integer.valueOf(arr2[i])) {
                     return true;
                 }
             }
@@ -104,11 +104,11 @@ public class FTPClients {
             }
             String[] arr1 = FTPVersion.split("\\.");
             String[] arr2 = GooglePlayVersion.split("\\.");
-            for (int formIn = 0; formIn < arr1.length && formIn < arr2.length; formIn++) {
-                if (Integer.valueOf(arr1[formIn]) > Integer.valueOf(arr2[formIn])){
+            for (int i = 0; i < arr1.length && i < arr2.length; i++) {
+                if (Integer.valueOf(arr1[i]) > Integer.valueOf(arr2[i])){
                     return FTPlastVersion;
                 }
-                if (Integer.valueOf(arr1[formIn]) < Integer.valueOf(arr2[formIn])){
+                if (Integer.valueOf(arr1[i]) < Integer.valueOf(arr2[i])){
                     break;
                 }
             }
@@ -125,13 +125,11 @@ public class FTPClients {
             if (login) {
                 con.enterLocalPassiveMode(); // important!
                 con.setFileType(FTP.BINARY_FILE_TYPE);
-                int formIn = 0;
-                for (formIn = 0; formIn < con.listFiles("/FENRONOR/vrpult_releases/").length; formIn++) {
-                    if (con.listFiles("/FENRONOR/vrpult_releases/")[formIn].getName().contains("Pult")) {
+                for (int i = 0; i < con.listFiles("/FENRONOR/vrpult_releases/").length; i++) {
+                    if (con.listFiles("/FENRONOR/vrpult_releases/")[i].getName().contains("Pult")) {
                         try {
-                            String lastVersionIn = con.listFiles("/FENRONOR/vrpult_releases/")[formIn].getName();
-                            String FTPLastVersion = isUpToDateVersion(lastVersionIn, lastVersion);
-                            lastVersion = FTPLastVersion;
+                            String lastVersionIn = con.listFiles("/FENRONOR/vrpult_releases/")[i].getName();
+                            lastVersion = isUpToDateVersion(lastVersionIn, lastVersion);
                         } catch (Exception e) {
                             e.fillInStackTrace();
                         }

@@ -22,13 +22,13 @@ class Lists {
     }
 
     static void SortZA(){
-        for (int formIn = 0; formIn < vrMasks.size(); formIn++){
-            for (int lop = formIn + 1; lop < vrMasks.size(); lop++){
+        for (int i = 0; i < vrMasks.size(); i++){
+            for (int j = i + 1; j < vrMasks.size(); j++){
                 try {
-                    if (vrMasks.get(lop).deviceId > vrMasks.get(formIn).deviceId){
-                        VRMask tmp = vrMasks.get(formIn);
-                        vrMasks.set(formIn, vrMasks.get(lop));
-                        vrMasks.set(lop, tmp);
+                    if (vrMasks.get(j).deviceId > vrMasks.get(i).deviceId){
+                        VRMask tmp = vrMasks.get(i);
+                        vrMasks.set(i, vrMasks.get(j));
+                        vrMasks.set(j, tmp);
                     }
                 }catch (Exception e){
                     e.fillInStackTrace();
@@ -38,13 +38,13 @@ class Lists {
     }
 
     static void SortAZ(){
-        for (int formIn = 0; formIn < vrMasks.size(); formIn++){
-            for (int lop = formIn + 1; lop < vrMasks.size(); lop++){
+        for (int i = 0; i < vrMasks.size(); i++){
+            for (int j = i + 1; j < vrMasks.size(); j++){
                 try {
-                    if (vrMasks.get(lop).deviceId < vrMasks.get(formIn).deviceId){
-                        VRMask tmp = vrMasks.get(formIn);
-                        vrMasks.set(formIn, vrMasks.get(lop));
-                        vrMasks.set(lop, tmp);
+                    if (vrMasks.get(j).deviceId < vrMasks.get(i).deviceId){
+                        VRMask tmp = vrMasks.get(i);
+                        vrMasks.set(i, vrMasks.get(j));
+                        vrMasks.set(j, tmp);
                     }
                 }catch (Exception e){
                     e.fillInStackTrace();
