@@ -41,7 +41,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
        ImageView batteryLevel;
        ImageView mask_icon;
        RelativeLayout mask_iconLayout;
-       TextView phoneNumber;
+       TextView deviceNumber;
        TextView videoName;
        LinearLayout itemLayout;
        TextView video_text_progress;
@@ -62,7 +62,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
             batteryLevelText = parent.findViewById(R.id.battery_level_text);
             mask_icon = parent.findViewById(R.id.mask_icon);
             mask_iconLayout = parent.findViewById(R.id.mask_icon_layout);
-            phoneNumber = parent.findViewById(R.id.device_number);
+            deviceNumber = parent.findViewById(R.id.device_number);
             videoName = parent.findViewById(R.id.video_name);
             video_text_progress = parent.findViewById(R.id.video_text_progress);
             quiz_answers = parent.findViewById(R.id.quiz_answers);
@@ -94,16 +94,15 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
         View v = LayoutInflater.
                 from(parent.getContext()).
                 inflate(R.layout.device_list_item, parent, false);
-        deviceViewHolder holder = new deviceViewHolder(v);
-        return holder;
+        return new deviceViewHolder(v);
     }
     //При обновлении
-    public void updateListItems(ArrayList<VRMask> studentsRecords) {
+    public void updateListItems(ArrayList<VRMask> newMasks) {
         /*Здесь происходит вычисление разницы между старым и новым массивом данных
             DeviceDiffUtilCallback класс принимает масив данных для последующего сравнения старого и переданного list с в адаптер массив
-            this.masks список старый, а studentRecords новый список который мы пытаемся установить
+            this.masks список старый, а newMasks новый список который мы пытаемся установить
              */
-        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DeviceDiffUtilCallback(this.masks, studentsRecords));
+        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DeviceDiffUtilCallback(this.masks, newMasks));
         /*
         Следующие два метода: clear() и addAll(), используются для обновления списка,
         а метод dispatchUpdatesTo() обновляет каждый элемент списка индивидуальным способом,
@@ -112,7 +111,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
         this.masks.clear();
         // The new list must be a different object from masks: clear() runs first, so passing the
         // same list would leave both empty.
-        this.masks.addAll(studentsRecords);
+        this.masks.addAll(newMasks);
         // Dispatched after the contents are replaced, so getItemCount already matches the new list
         // when the change callbacks arrive.
         diffResult.dispatchUpdatesTo(this);
@@ -124,7 +123,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
         holder.videoName.setText(masks.get(position).getVideoName());
         holder.video_progress.setMax(masks.get(position).getVideoDuration());
         holder.video_progress.setProgress(masks.get(position).getVideoProgress());
-        holder.phoneNumber.setText(masks.get(position).getDeviceId()+"");
+        holder.deviceNumber.setText(masks.get(position).getDeviceId()+"");
         holder.batteryLevelText.setText(masks.get(position).getBatteryLevel() + "%");
         holder.video_text_progress.setText(masks.get(position).getVideoTextProgress());
         // Answers read as "index:flag" pairs joined by ", ". Index 0 to 3 picks letters[index],
@@ -132,9 +131,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
         // skipped. For example "0:1, 2:0" gives letters[0] in green and letters[2] in red.
         if(masks.get(position).getAnswers().length()>0) {
             char[] letters = {'\u0410', '\u0411', '\u0412', '\u0413'};
-            String[] ss = masks.get(position).getAnswers().split(", ");
-            String s = "";
-            for (String answer : ss) {
+            String[] pairs = masks.get(position).getAnswers().split(", ");
+            String html = "";
+            for (String answer : pairs) {
                 String[] parts = answer.split(":");
                 if (parts.length < 2) {
                     continue;
@@ -149,12 +148,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.de
                     continue;
                 }
                 if (parts[1].equals("1")) {
-                    s += "<font color='green'>replacement</font>".replace("replacement", letters[letterIndex] + "") + ",";
+                    html += "<font color='green'>replacement</font>".replace("replacement", letters[letterIndex] + "") + ",";
                 } else {
-                    s += "<font color='red'>replacement</font>".replace("replacement", letters[letterIndex] + "") + ",";
+                    html += "<font color='red'>replacement</font>".replace("replacement", letters[letterIndex] + "") + ",";
                 }
             }
-            String answersHtml = s.length() >= 1 ? s.substring(0, s.length() - 1) : "";
+            String answersHtml = html.length() >= 1 ? html.substring(0, html.length() - 1) : "";
             // The overload of fromHtml that takes a flag exists from API 24, so older versions use
             // the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

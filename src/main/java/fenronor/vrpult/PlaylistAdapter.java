@@ -23,8 +23,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.playli
     Context context;
 
     //конструктор
-    public PlaylistAdapter(ArrayList<PlaylistItem> Items, Context context, MainActivity mainActivity) {
-        this.playlistItems = Items;
+    public PlaylistAdapter(ArrayList<PlaylistItem> items, Context context, MainActivity mainActivity) {
+        this.playlistItems = items;
         this.context = context;
         this.mainActivity = mainActivity;
     }
@@ -36,8 +36,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.playli
         //Выбираем разметку, которую будет использовать элемент
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlist_item,parent,false);
         //Возвращаем ViewHolder с нашей разметкой
-        playlistViewHolder vh = new playlistViewHolder(v);
-        return vh;
+        return new playlistViewHolder(v);
     }
 
     //Работа с конкретными данными конкретного элемента
@@ -90,9 +89,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.playli
             super(itemView);
 
 
-            layout = (LinearLayout) itemView.findViewById(R.id.playlist_item);
-            icon = (ImageView) itemView.findViewById(R.id.playlist_item_icon);
-            itemName = (TextView) itemView.findViewById(R.id.playlist_item_name);
+            layout = itemView.findViewById(R.id.playlist_item);
+            icon = itemView.findViewById(R.id.playlist_item_icon);
+            itemName = itemView.findViewById(R.id.playlist_item_name);
 
             try {
                 layout.setOnClickListener(this);
