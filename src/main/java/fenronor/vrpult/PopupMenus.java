@@ -46,12 +46,12 @@ public class PopupMenus {
         try {
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = mInflater.inflate(R.layout.cinema_mode, null);
-            final RelativeLayout firstLayout = (RelativeLayout) layout.findViewById(R.id.first);
-            final RelativeLayout secondLayout = (RelativeLayout) layout.findViewById(R.id.second);
-            TextView first_button = (TextView) layout.findViewById(R.id.second_remote_mode);
-            TextView first_button_description = (TextView) layout.findViewById(R.id.second_remote_mode_description);
-            TextView second_button = (TextView) layout.findViewById(R.id.third_remote_mode);
-            TextView second_button_description = (TextView) layout.findViewById(R.id.third_remote_mode_description);
+            final RelativeLayout firstLayout = layout.findViewById(R.id.first);
+            final RelativeLayout secondLayout = layout.findViewById(R.id.second);
+            TextView first_button = layout.findViewById(R.id.second_remote_mode);
+            TextView first_button_description = layout.findViewById(R.id.second_remote_mode_description);
+            TextView second_button = layout.findViewById(R.id.third_remote_mode);
+            TextView second_button_description = layout.findViewById(R.id.third_remote_mode_description);
 
             if (Enums.cinemaModes == CinemaModes.CINEMA) {
                 first_button.setText(R.string.multi_mode);
@@ -199,7 +199,7 @@ public class PopupMenus {
             mDropdown.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    isDessmiss(view, context);
+                    onMainMenuDismiss(view, context);
                 }
             });
 
@@ -209,7 +209,7 @@ public class PopupMenus {
         return mDropdown;
     }
 
-    void isDessmiss(View view, Context context) {
+    void onMainMenuDismiss(View view, Context context) {
         if (Build.VERSION.SDK_INT >= 21){
             ImageView icon = (ImageView) view;
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_settings_black_24dp));
@@ -259,11 +259,11 @@ public class PopupMenus {
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = mInflater.inflate(R.layout.settings_menu, null);
             View back = layout.findViewById(R.id.back_language_menu);
-            final EditText pult_name = (EditText) layout.findViewById(R.id.pult_name);
-            final EditText column_count = (EditText) layout.findViewById(R.id.column_count);
-            final CheckBox is_server = (CheckBox) layout.findViewById(R.id.is_server);
-            final SeekBar text_size = (SeekBar) layout.findViewById(R.id.text_size);
-            final ViewPager playlist_source = (ViewPager) layout.findViewById(R.id.playlist_source);
+            final EditText pult_name = layout.findViewById(R.id.pult_name);
+            final EditText column_count = layout.findViewById(R.id.column_count);
+            final CheckBox is_server = layout.findViewById(R.id.is_server);
+            final SeekBar text_size = layout.findViewById(R.id.text_size);
+            final ViewPager playlist_source = layout.findViewById(R.id.playlist_source);
 
             TextViewPagerAdapter adapter = new TextViewPagerAdapter(context, playlist_modes);
             playlist_source.setAdapter(adapter);// устанавливаем адаптер данных
@@ -329,7 +329,7 @@ public class PopupMenus {
                                 View view = group.getChildAt(i);
                                 view.setVisibility(View.VISIBLE);
                             }
-                            ViewGroup item_group = (ViewGroup)layout.findViewById(R.id.items);
+                            ViewGroup item_group = layout.findViewById(R.id.items);
                             layout.setBackgroundColor(context.getResources().getColor(R.color.white));
                             int i = 0;
                             for(;i < item_group.getChildCount(); i++){
@@ -359,7 +359,7 @@ public class PopupMenus {
                             view.setVisibility(View.INVISIBLE);
                         }
                     }
-                    ViewGroup item_group = (ViewGroup)layout.findViewById(R.id.items);
+                    ViewGroup item_group = layout.findViewById(R.id.items);
                     for (int i = 0; i < item_group.getChildCount(); i++) {
                         View view = item_group.getChildAt(i);
 
@@ -420,7 +420,7 @@ public class PopupMenus {
                             view.setVisibility(View.INVISIBLE);
                         }
                     }
-                    ViewGroup item_group = (ViewGroup)layout.findViewById(R.id.items);
+                    ViewGroup item_group = layout.findViewById(R.id.items);
                     for (int i = 0; i < item_group.getChildCount(); i++) {
                         View view = item_group.getChildAt(i);
 
@@ -441,7 +441,7 @@ public class PopupMenus {
                         View view = group.getChildAt(i);
                         view.setVisibility(View.VISIBLE);
                     }
-                    ViewGroup item_group = (ViewGroup)layout.findViewById(R.id.items);
+                    ViewGroup item_group = layout.findViewById(R.id.items);
                     layout.setBackgroundColor(context.getResources().getColor(R.color.white));
                     int i = 0;
                     for(;i < item_group.getChildCount(); i++){
@@ -487,10 +487,10 @@ public class PopupMenus {
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = mInflater.inflate(R.layout.about_menu, null);
             final View back = layout.findViewById(R.id.back_language_menu);
-            final TextView code_version = (TextView) layout.findViewById(R.id.code_version);
-            final TextView device_limit = (TextView) layout.findViewById(R.id.device_limit);
-            final TextView mail_support = (TextView) layout.findViewById(R.id.mail_support);
-            final TextView launch_count = (TextView) layout.findViewById(R.id.launch_count);
+            final TextView code_version = layout.findViewById(R.id.code_version);
+            final TextView device_limit = layout.findViewById(R.id.device_limit);
+            final TextView mail_support = layout.findViewById(R.id.mail_support);
+            final TextView launch_count = layout.findViewById(R.id.launch_count);
 
             code_version.setText("2.0.12");
             device_limit.setText(License.getInstance(context).getDeviceSupportCount() + "");
@@ -561,8 +561,8 @@ public class PopupMenus {
                         saveFile.delete();
                     }
 
-                    FTPClients ftPclient = new FTPClients(localPathToNewVersion, "/FENRONOR/vrpult_releases/vrpult.apk");
-                    return ftPclient.Download();
+                    FTPClients ftpClient = new FTPClients(localPathToNewVersion, "/FENRONOR/vrpult_releases/vrpult.apk");
+                    return ftpClient.Download();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -622,10 +622,8 @@ public class PopupMenus {
 
     Uri getFileUri(Context context, File filename)
     {
-        Uri ret_val;
         String authority = context.getApplicationContext().getPackageName() + ".fileprovider";
-        ret_val = FileProvider.getUriForFile(context, authority, filename  );
-        return ret_val;
+        return FileProvider.getUriForFile(context, authority, filename  );
     }
 
     public PopupWindow initiatePopupVolumeAppWindow(final View pop, final View view, final Context context, final MainActivity mainActivity) {
@@ -633,15 +631,15 @@ public class PopupMenus {
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = mInflater.inflate(R.layout.volume_menu, null);
             final View back = layout.findViewById(R.id.back_language_menu);
-            final SeekBar seekBar = (SeekBar) layout.findViewById(R.id.volume);
-            final TextView procent_text = (TextView) layout.findViewById(R.id.procent_text);
+            final SeekBar seekBar = layout.findViewById(R.id.volume);
+            final TextView procent_text = layout.findViewById(R.id.procent_text);
 
-            TextView volume_null_percent = (TextView) layout.findViewById(R.id.volume_null_percent);
-            TextView volume_ten_percent = (TextView) layout.findViewById(R.id.volume_ten_percent);
-            TextView volume_thirty_percent = (TextView) layout.findViewById(R.id.volume_thirty_percent);
-            TextView volume_fifty_percent = (TextView) layout.findViewById(R.id.volume_fifty_percent);
-            TextView volume_seventy_percent = (TextView) layout.findViewById(R.id.volume_seventy_percent);
-            TextView volume_ninety_percent = (TextView) layout.findViewById(R.id.volume_ninety_percent);
+            TextView volume_null_percent = layout.findViewById(R.id.volume_null_percent);
+            TextView volume_ten_percent = layout.findViewById(R.id.volume_ten_percent);
+            TextView volume_thirty_percent = layout.findViewById(R.id.volume_thirty_percent);
+            TextView volume_fifty_percent = layout.findViewById(R.id.volume_fifty_percent);
+            TextView volume_seventy_percent = layout.findViewById(R.id.volume_seventy_percent);
+            TextView volume_ninety_percent = layout.findViewById(R.id.volume_ninety_percent);
 
             volume_null_percent.setOnClickListener(new View.OnClickListener() {
                 @Override
