@@ -44,7 +44,6 @@ public class MainActivity extends AppCompatActivity{
     SeekBar main_seek_bar;
     TextView selectedMask;
     View toolbar;
-    MainActivity mainActivity;
     FileWorkHelper fwh;
     Notifications notifications;
     PopupMenus popupMenus;
@@ -79,7 +78,6 @@ public class MainActivity extends AppCompatActivity{
         toolbar=findViewById(R.id.toolbar);
         isConnect=findViewById(R.id.is_server_сonnect);
         mContext = getApplicationContext();
-        mainActivity = this;
         // Must follow the findViewById calls and fwh creation, since it writes to currentMode and
         // the log. It must also precede networkInit, which reads deviceLimit.
         LoadData();
@@ -196,7 +194,7 @@ public class MainActivity extends AppCompatActivity{
                         String videoNameTest="null";
                         int maskSelectedPosition=-1;
                         for (int i=0;i<Lists.vrMasks.size();i++){
-                            if (Lists.vrMasks.get(i).isSelect()==true){
+                            if (Lists.vrMasks.get(i).isSelect()){
                                 if (videoNameTest.equals("null")){
                                     videoNameTest=Lists.vrMasks.get(i).videoName;
                                     isIdenticalVideo=true;
@@ -249,7 +247,6 @@ public class MainActivity extends AppCompatActivity{
       void GetDataFromMasks(){
 
         timer = new Timer();
-        TextView main_video_name=findViewById(R.id.video_name);
         TimerTask timerTask =new TimerTask() {
           @Override
           public void run() {
@@ -262,7 +259,7 @@ public class MainActivity extends AppCompatActivity{
                       String videoNameTest="null";
                       int maskSelectedPosition=-1;
                       for (int i=0;i<Lists.vrMasks.size();i++){
-                           if (Lists.vrMasks.get(i).isSelect()==true){
+                           if (Lists.vrMasks.get(i).isSelect()){
                                if (videoNameTest.equals("null")){
                                    videoNameTest=Lists.vrMasks.get(i).videoName;
                                 maskSelectedPosition=i;
@@ -450,7 +447,7 @@ public class MainActivity extends AppCompatActivity{
 
     public void setNewMode(View view) {
 
-        popupMenus.initiatePopupModesWindow(view,mainActivity,this);
+        popupMenus.initiatePopupModesWindow(view,this,this);
         currentModeDescription.setVisibility(View.VISIBLE);
         mainMenuView.setVisibility(View.GONE);
         searchView.setVisibility(View.GONE);
