@@ -379,7 +379,7 @@ public class ClientService extends Service {
     protected String multicastReceiver() {
         // Blocks until a multicast packet's text has four dot-separated parts and returns that
         // text as the server address. Zero bytes are dropped and each other byte becomes one char.
-        String masganswer = "";
+        String serverAddress = "";
         InetAddress group = null;
         try {
             group = InetAddress.getByName(BROADCAST_IP);
@@ -393,8 +393,8 @@ public class ClientService extends Service {
             do {
                 // A fresh buffer each time, so a shorter packet leaves no bytes of a longer one.
                 byte[] message = new byte[256];
-                DatagramPacket hi = new DatagramPacket(message, message.length);
-                s.receive(hi);
+                DatagramPacket packet = new DatagramPacket(message, message.length);
+                s.receive(packet);
                 StringBuilder str = new StringBuilder();
                 for (byte aMessage : message) {
                     if (aMessage != 0) {
@@ -405,7 +405,7 @@ public class ClientService extends Service {
                 System.out.println("Socket 1 received msg: " + str);
                 // Важное условие для отсеивания широковещательных пакетов мультикасты которые не несут в себе IP адрес сервера а трубку или что-то другое
                 if (str.toString().split("\\.").length == 4) {
-                    masganswer = str.toString();
+                    serverAddress = str.toString();
                     break;
                 }
             }
@@ -427,7 +427,7 @@ public class ClientService extends Service {
             e1.printStackTrace();
         }
         s.close();
-        return masganswer;
+        return serverAddress;
     }
     // endregion
 

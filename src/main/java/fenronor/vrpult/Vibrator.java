@@ -19,7 +19,7 @@ public class Vibrator {
             v.vibrate(time);
         }
     }
-    public void Vibrooo(int count){
+    public void VibroCount(int count){
         for(int i=0;i<count;i++) {
             android.os.Vibrator v = (android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
