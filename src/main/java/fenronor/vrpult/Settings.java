@@ -32,34 +32,34 @@ public class Settings {
 
 
     static void saveSettings(Context context) {
-        SharedPreferences.Editor SAVER = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
 
-        SAVER.putInt("TextSize", playlistSize);
+        editor.putInt("TextSize", playlistSize);
         // These numbers must match the switch in LoadSettings.
         switch (Enums.playlistSource) {
-            case FILE: SAVER.putInt("playlistSourceType",0);break;
-            case MASK: SAVER.putInt("playlistSourceType",1);break;
-            case FOLDER: SAVER.putInt("playlistSourceType",2);break;
-            case SERVER: SAVER.putInt("playlistSourceType",3);break;
+            case FILE: editor.putInt("playlistSourceType",0);break;
+            case MASK: editor.putInt("playlistSourceType",1);break;
+            case FOLDER: editor.putInt("playlistSourceType",2);break;
+            case SERVER: editor.putInt("playlistSourceType",3);break;
         }
-        SAVER.putInt("ColumnCount", columnCount);
-        SAVER.putString("pultName", pultName);
+        editor.putInt("ColumnCount", columnCount);
+        editor.putString("pultName", pultName);
 
-        SAVER.putString("playlist", playlist);
+        editor.putString("playlist", playlist);
 
-        SAVER.putBoolean("asServer", asServer);
-        SAVER.putBoolean("isSyncronisationPlaylist", isSyncronisationPlaylist);
+        editor.putBoolean("asServer", asServer);
+        editor.putBoolean("isSyncronisationPlaylist", isSyncronisationPlaylist);
 
-        SAVER.putInt("UpdateDeviceListTime", updateDeviceListTime);
+        editor.putInt("UpdateDeviceListTime", updateDeviceListTime);
 
-        SAVER.putString("ftp_ip", ftp_server_ip);
-        SAVER.putInt("ftp_port", ftp_port);
-        SAVER.putString("ftp_username", ftp_username);
-        SAVER.putString("ftp_password", ftp_password);
-        SAVER.putString("ftp_url", ftp_url);
+        editor.putString("ftp_ip", ftp_server_ip);
+        editor.putInt("ftp_port", ftp_port);
+        editor.putString("ftp_username", ftp_username);
+        editor.putString("ftp_password", ftp_password);
+        editor.putString("ftp_url", ftp_url);
 
         // apply() writes to disk in the background and reports no failure.
-        SAVER.apply();
+        editor.apply();
     }
 
     /**
