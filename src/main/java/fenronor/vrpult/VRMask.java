@@ -142,9 +142,6 @@ public class VRMask {
 
     public boolean setAnswers(String answers) {
         if(!this.answers.equals(answers)){
-            if(answers.equals("")){
-
-            }
             this.answers = answers;
             return true;
         }else return false;
