@@ -13,7 +13,7 @@ import org.apache.commons.net.ftp.FTPClient;
 
 public class FTPClients {
 
-    private static final String ThisVersion = "2.0.12";
+    static final String ThisVersion = "2.0.12";
 
     private String localPath;
     private String fileName = "bee2019.apk";

@@ -492,7 +492,7 @@ public class PopupMenus {
             final TextView mail_support = layout.findViewById(R.id.mail_support);
             final TextView launch_count = layout.findViewById(R.id.launch_count);
 
-            code_version.setText("2.0.12");
+            code_version.setText(FTPClients.ThisVersion);
             device_limit.setText(License.getInstance(context).getDeviceSupportCount() + "");
             SharedPreferences sharedPreferences = context.getSharedPreferences("AppStatistic", 0);
             int countRun = sharedPreferences.getInt("RunCount", 1);

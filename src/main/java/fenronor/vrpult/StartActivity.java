@@ -257,7 +257,7 @@ public class StartActivity extends AppCompatActivity {
                     }
                     FTPClients ftp = new FTPClients(localPathToNewVersion);
                     String latest = ftp.files_list();
-                    if (latest.contains("2.0.12")){
+                    if (latest.contains(FTPClients.ThisVersion)){
                     }else {
                         return latest;
                     }
