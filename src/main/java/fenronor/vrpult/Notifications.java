@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 /**
@@ -29,7 +28,7 @@ public class Notifications {
 
         // The root is looked up in the activity by the same name as the layout. If the activity
         // lacks that view, the root is null and the layout is inflated without a parent.
-        View layout = activity.getLayoutInflater().inflate(R.layout.internet_connection_lost_notification, (ViewGroup) activity.findViewById(R.id.internet_connection_lost_notification));
+        View layout = activity.getLayoutInflater().inflate(R.layout.internet_connection_lost_notification, activity.findViewById(R.id.internet_connection_lost_notification));
         showToast(layout);
 
     }
@@ -37,7 +36,7 @@ public class Notifications {
     //нет связи с облачным сервером
     void CloudServerConnectionLostShowNotification() {
 
-        View layout = activity.getLayoutInflater().inflate(R.layout.cloud_server_connection_lost_notification, (ViewGroup) activity.findViewById(R.id.cloud_server_connection_lost_notification));
+        View layout = activity.getLayoutInflater().inflate(R.layout.cloud_server_connection_lost_notification, activity.findViewById(R.id.cloud_server_connection_lost_notification));
         showToast(layout);
 
     }
@@ -45,14 +44,14 @@ public class Notifications {
     //uuid не найден
     void UUIDNotFoundNotification() {
 
-        View layout = activity.getLayoutInflater().inflate(R.layout.uuid_not_found_notification, (ViewGroup) activity.findViewById(R.id.uuid_not_found_notification));
+        View layout = activity.getLayoutInflater().inflate(R.layout.uuid_not_found_notification, activity.findViewById(R.id.uuid_not_found_notification));
         showToast(layout);
     }
 
     //ошибка плейлиста
     void PlaylistErrorNotification() {
 
-        View layout = activity.getLayoutInflater().inflate(R.layout.playlist_error_notification, (ViewGroup) activity.findViewById(R.id.playlist_error_notification));
+        View layout = activity.getLayoutInflater().inflate(R.layout.playlist_error_notification, activity.findViewById(R.id.playlist_error_notification));
         showToast(layout);
     }
 
@@ -60,7 +59,7 @@ public class Notifications {
     void CheckingLicenseNotification() {
 
 
-        View layout = activity.getLayoutInflater().inflate(R.layout.checking_license_notification, (ViewGroup) activity.findViewById(R.id.checking_license_notification));
+        View layout = activity.getLayoutInflater().inflate(R.layout.checking_license_notification, activity.findViewById(R.id.checking_license_notification));
         showToast(layout);
     }
 
