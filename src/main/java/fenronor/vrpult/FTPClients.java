@@ -10,6 +10,7 @@ import java.io.OutputStream;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 public class FTPClients {
 
@@ -125,10 +126,11 @@ public class FTPClients {
             if (login) {
                 con.enterLocalPassiveMode(); // important!
                 con.setFileType(FTP.BINARY_FILE_TYPE);
-                for (int i = 0; i < con.listFiles("/FENRONOR/vrpult_releases/").length; i++) {
-                    if (con.listFiles("/FENRONOR/vrpult_releases/")[i].getName().contains("Pult")) {
+                FTPFile[] releases = con.listFiles("/FENRONOR/vrpult_releases/");
+                for (int i = 0; i < releases.length; i++) {
+                    if (releases[i].getName().contains("Pult")) {
                         try {
-                            String lastVersionIn = con.listFiles("/FENRONOR/vrpult_releases/")[i].getName();
+                            String lastVersionIn = releases[i].getName();
                             lastVersion = isUpToDateVersion(lastVersionIn, lastVersion);
                         } catch (Exception e) {
                             e.fillInStackTrace();
